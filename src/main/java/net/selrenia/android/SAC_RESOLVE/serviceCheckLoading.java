@@ -275,7 +275,7 @@ public class serviceCheckLoading extends Service {
 			}	
 			else if(RET_NEW_UPDATE==result)
 			{
-				broadcastMsg(UPDATE_SOFTER, null);
+				broadcastMsg(UPDATE_SOFTER, msMCID);
 				
 				if(!mbExtCall && !getConfig("NEW_SOFTER").equals("true")){
 				

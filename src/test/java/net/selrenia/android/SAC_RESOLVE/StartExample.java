@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import sac.SacApiServer;
  * <pre>mvn test -Dtest=StartExample -Dbeacons="00:11:22:33:44:55,233445,-50;00:11:22:33:44:88,233448,-60"</pre>
  * Each beacon is "MAC,Bluetooth class in hex,RSSI". It prints what the screen shows as it changes and
  * each activity the app starts elsewhere, until actMain finishes or nothing changes for 15 seconds.
+ * With -Dcall=userid, or -Dcall=resolve -Dauth=KEY -Dapp=APP_ID -Dpasscode=PASSCODE, it calls
+ * serviceCheckLoading as another app would instead of launching actMain, and prints the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -33,6 +38,7 @@ public class StartExample {
 	private AlertDialog mLastDialog;
 	private int miToasts;
 	private long mlChanged = System.currentTimeMillis();
+	private boolean mbAnswered = false;
 
 	@Test
 	public void start() throws Exception {
@@ -40,8 +46,28 @@ public class StartExample {
 		try {
 			host = new Host(System.getProperty("imei", "356938035643809"), System.getProperty("imsi", "466920123456789"));
 			host.setDevices(System.getProperty("beacons", "").split(";"));
-			Activity act = Robolectric.buildActivity(actMain.class).setup().get();
-			host.runUntil(() -> watch(act) && act.isFinishing() || System.currentTimeMillis() - mlChanged > 15000, 300000);
+			String sCall = System.getProperty("call", "");
+			if (sCall.isEmpty()) {
+				Activity act = Robolectric.buildActivity(actMain.class).setup().get();
+				host.runUntil(() -> watch(act) && act.isFinishing() || System.currentTimeMillis() - mlChanged > 15000, 300000);
+			} else {
+				BroadcastReceiver answer = new BroadcastReceiver() {
+					public void onReceive(Context context, Intent it) {
+						mbAnswered = say("answer: " + it.getAction() + " " + it.getExtras());
+					}
+				};
+				host.app.registerReceiver(answer, new IntentFilter(serviceCheckLoading.ACTION_START));
+				host.app.registerReceiver(answer, new IntentFilter(serviceResolveExp.ACTION_RESOLVE_EXP));
+				Intent it = new Intent(host.app, serviceCheckLoading.class);
+				if (sCall.equals("userid")) {
+					it.putExtra("RESOLVE", "ExternalCall-GetUserID");
+				} else {
+					it.putExtra("RESOLVE", "ExternalCall-RESOLVE").putExtra("AUTH_CODE", System.getProperty("auth"))
+							.putExtra("APP_ID", System.getProperty("app")).putExtra("PASSCODE", System.getProperty("passcode"));
+				}
+				host.app.startService(it);
+				host.runUntil(() -> mbAnswered, 60000);
+			}
 		} finally {
 			server.stop();
 		}
@@ -53,7 +79,7 @@ public class StartExample {
 		TextView tvHint = act.findViewById(R.id.wait_tv_hint);
 		if (tvHint != null && !tvHint.getText().toString().equals(msShown)) {
 			msShown = tvHint.getText().toString();
-			bSame = say("screen: " + msShown);
+			bSame = !say("screen: " + msShown);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog != mLastDialog && dialog.isShowing()) {
@@ -63,22 +89,23 @@ public class StartExample {
 				Button btn = dialog.getButton(iWhich);
 				if (btn != null && btn.getVisibility() == Button.VISIBLE) sb.append(" [" + btn.getText() + "]");
 			}
-			bSame = say(sb.toString());
+			bSame = !say(sb.toString());
 		}
 		if (ShadowToast.shownToastCount() > miToasts) {
 			miToasts = ShadowToast.shownToastCount();
-			bSame = say("toast: " + ShadowToast.getTextOfLatestToast());
+			bSame = !say("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		Intent it;
 		while ((it = shadowOf(host.app).getNextStartedActivity()) != null) {
-			bSame = say("started: " + it + (it.getExtras() == null ? "" : " " + it.getExtras()));
+			bSame = !say("started: " + it + (it.getExtras() == null ? "" : " " + it.getExtras()));
 		}
 		return bSame;
 	}
 
+	/** Prints a line; true, the line having been said. */
 	private boolean say(String sLine) {
 		System.out.println(sLine);
 		mlChanged = System.currentTimeMillis();
-		return false;
+		return true;
 	}
 }

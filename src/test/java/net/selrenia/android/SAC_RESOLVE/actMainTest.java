@@ -7,95 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import host.Host;
 import mobi.norbenia.XmlInterface.SAC_API_Resolve;
-import sac.SacApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class actMainTest {
-	static final String IMEI = "356938035643809";
-	static final String IMSI = "466920123456789";
-	// AirIDs of stubs/sac-api-data.xml, as "MAC,class,RSSI"
-	static final String AIRID_URL = "00:11:22:33:44:55,233445,-70";
-	static final String AIRID_APK = "00:11:22:33:44:66,233446,-60";
-	static final String AIRID_WIFI = "00:11:22:33:44:77,233447,-60";
-	static final String AIRID_DIAL = "00:11:22:33:44:88,233448,-40";
-	static final String AIRID_NO_ACTION = "00:11:22:33:44:99,233449,-60";
-
-	static SacApiServer server;
-	Host host;
-	actMain act;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new SacApiServer(0, Paths.get("stubs/sac-api-data.xml")).useAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void setUpHost() {
-		host = new Host(IMEI, IMSI);
-	}
-
-	@After
-	public void restoreProxy() {
-		server.useAsProxy();
-	}
-
-	void launch(String... sDevices) {
-		host.setDevices(sDevices);
-		act = Robolectric.buildActivity(actMain.class).setup().get();
-	}
-
-	void await(String sWhat, BooleanSupplier done, long lTimeoutMs) throws Exception {
-		assertTrue("timed out waiting for " + sWhat, host.runUntil(done, lTimeoutMs));
-	}
-
-	String hint() {
-		return ((TextView) act.findViewById(R.id.wait_tv_hint)).getText().toString();
-	}
-
-	Intent awaitStarted() throws Exception {
-		await("an activity started", () -> shadowOf(host.app).peekNextStartedActivity() != null, 20000);
-		return shadowOf(host.app).getNextStartedActivity();
-	}
-
-	AlertDialog awaitNoAirIdDialog() throws Exception {
-		await("the no-AirID dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(act.getString(R.string.msg_not_find_airid), shadowOf(dialog).getMessage().toString());
-		return dialog;
-	}
-
-	String savedMcid() {
-		return host.app.getSharedPreferences(host.app.getPackageName(), 0).getString("MCID", "");
-	}
-
+public class actMainTest extends AppTestBase {
 	@Test
 	public void opensWithStartingHint() {
 		launch();
@@ -182,12 +107,7 @@ public class actMainTest {
 
 	@Test
 	public void resolvedApkThatIsInstalledIsStarted() throws Exception {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.example.shopguide";
-		pi.versionName = "1.0";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pi.packageName;
-		shadowOf(host.app.getPackageManager()).installPackage(pi);
+		installShopGuide();
 		launch(AIRID_APK);
 		Intent it = awaitStarted();
 		assertEquals(Intent.ACTION_MAIN, it.getAction());
