@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mobi.norbenia.xpathxml.XmlParser;
 import sac.SacApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,26 @@ public class SAC_API_ResolveTest {
 		SAC_API_Resolve api = new SAC_API_Resolve(null);
 		assertTrue(api.getConnectState());
 		assertTrue(Math.abs(api.getTimeDifference()) <= 2);
+	}
+
+	/** Seconds between the stamp that signs the last message and this machine's clock. */
+	private static long stampAhead(SAC_API_Resolve api) throws Exception {
+		XmlParser xp = new XmlParser();
+		xp.LoadData(api.mxb.getXmlString());
+		xp.Parser();
+		Date stamp = new SimpleDateFormat("yyyyMMddHHmmss").parse(xp.getSingleNodeText("/boot/checksum"));
+		return (stamp.getTime() - System.currentTimeMillis()) / 1000;
+	}
+
+	@Test
+	public void stampIsCorrectedOnlyBeyondThirtyMinutes() throws Exception {
+		SAC_API_Resolve api = new SAC_API_Resolve(null, 29 * 60);
+		assertNotNull(userOf(api));
+		assertTrue(Math.abs(stampAhead(api)) <= 2);
+
+		api = new SAC_API_Resolve(null, 2 * 3600);
+		assertNotNull(userOf(api));
+		assertTrue(Math.abs(stampAhead(api) - 2 * 3600) <= 2);
 	}
 
 	@Test
