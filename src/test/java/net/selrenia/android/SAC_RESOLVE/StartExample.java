@@ -49,11 +49,15 @@ public class StartExample {
 			String sCall = System.getProperty("call", "");
 			if (sCall.isEmpty()) {
 				Activity act = Robolectric.buildActivity(actMain.class).setup().get();
-				host.runUntil(() -> watch(act) && act.isFinishing() || System.currentTimeMillis() - mlChanged > 15000, 300000);
+				host.runUntil(() -> {
+					watch(act);
+					return act.isFinishing() || System.currentTimeMillis() - mlChanged > 15000;
+				}, 300000);
 			} else {
 				BroadcastReceiver answer = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent it) {
-						mbAnswered = say("answer: " + it.getAction() + " " + it.getExtras());
+						say("answer: " + it.getAction() + " " + it.getExtras());
+						mbAnswered = true;
 					}
 				};
 				host.app.registerReceiver(answer, new IntentFilter(serviceCheckLoading.ACTION_START));
@@ -73,13 +77,12 @@ public class StartExample {
 		}
 	}
 
-	/** Prints what changed since the last look; true when nothing did. */
-	private boolean watch(Activity act) {
-		boolean bSame = true;
+	/** Prints what changed since the last look. */
+	private void watch(Activity act) {
 		TextView tvHint = act.findViewById(R.id.wait_tv_hint);
 		if (tvHint != null && !tvHint.getText().toString().equals(msShown)) {
 			msShown = tvHint.getText().toString();
-			bSame = !say("screen: " + msShown);
+			say("screen: " + msShown);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog != mLastDialog && dialog.isShowing()) {
@@ -89,23 +92,20 @@ public class StartExample {
 				Button btn = dialog.getButton(iWhich);
 				if (btn != null && btn.getVisibility() == Button.VISIBLE) sb.append(" [" + btn.getText() + "]");
 			}
-			bSame = !say(sb.toString());
+			say(sb.toString());
 		}
 		if (ShadowToast.shownToastCount() > miToasts) {
 			miToasts = ShadowToast.shownToastCount();
-			bSame = !say("toast: " + ShadowToast.getTextOfLatestToast());
+			say("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		Intent it;
 		while ((it = shadowOf(host.app).getNextStartedActivity()) != null) {
-			bSame = !say("started: " + it + (it.getExtras() == null ? "" : " " + it.getExtras()));
+			say("started: " + it + (it.getExtras() == null ? "" : " " + it.getExtras()));
 		}
-		return bSame;
 	}
 
-	/** Prints a line; true, the line having been said. */
-	private boolean say(String sLine) {
+	private void say(String sLine) {
 		System.out.println(sLine);
 		mlChanged = System.currentTimeMillis();
-		return true;
 	}
 }
