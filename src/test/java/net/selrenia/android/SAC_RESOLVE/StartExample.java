@@ -100,7 +100,8 @@ public class StartExample {
 		}
 		Intent it;
 		while ((it = shadowOf(host.app).getNextStartedActivity()) != null) {
-			say("started: " + it + (it.getExtras() == null ? "" : " " + it.getExtras()));
+			say("started: " + it + (it.getDataString() == null ? "" : " data=" + it.getDataString())
+					+ (it.getExtras() == null ? "" : " " + it.getExtras()));
 		}
 	}
 
