@@ -56,6 +56,7 @@ public class SacApiServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String sPath = ex.getRequestURI().getPath();
+		Element file = sPath.startsWith("/files/") ? child(mData, "file", "name", sPath.substring(7)) : null;
 		try {
 			if (sPath.equals("/InterFace/datetime.php")) {
 				Date now = new Date();
@@ -63,8 +64,8 @@ public class SacApiServer {
 						+ "," + now.getTime() / 1000).getBytes(StandardCharsets.UTF_8));
 			} else if (sPath.equals("/InterFace/") && ex.getRequestMethod().equals("POST")) {
 				reply(ex, 200, "text/xml; charset=UTF-8", command(ex.getRequestBody().readAllBytes()).getBytes(StandardCharsets.UTF_8));
-			} else if (sPath.startsWith("/files/") && child(mData, "file", "name", sPath.substring(7)) != null) {
-				byte[] bFile = new byte[Integer.parseInt(child(mData, "file", "name", sPath.substring(7)).getAttribute("size"))];
+			} else if (file != null) {
+				byte[] bFile = new byte[Integer.parseInt(file.getAttribute("size"))];
 				for (int i = 0; i < bFile.length; i++) bFile[i] = (byte) i;
 				reply(ex, 200, "application/vnd.android.package-archive", bFile);
 			} else {
