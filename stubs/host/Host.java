@@ -56,7 +56,7 @@ public class Host {
 		Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), disabled));
 	}
 
-	/** The devices that discovery finds from its next start on, each "MAC,class,RSSI" with the class in hex. */
+	/** The devices that discovery finds from its next start on, each "MAC,class,RSSI" with the class in hex; RSSI is optional. */
 	public Host setDevices(String... sDevices) {
 		mDevices.clear();
 		for (String s : sDevices) {
@@ -112,7 +112,7 @@ public class Host {
 				Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
 				found.putExtra(BluetoothDevice.EXTRA_DEVICE, bt.getRemoteDevice(d[0]));
 				found.putExtra(BluetoothDevice.EXTRA_CLASS, new BluetoothClass(Integer.parseInt(d[1], 16)));
-				found.putExtra(BluetoothDevice.EXTRA_RSSI, Short.parseShort(d[2]));
+				if (d.length > 2) found.putExtra(BluetoothDevice.EXTRA_RSSI, Short.parseShort(d[2]));
 				app.sendBroadcast(found);
 			}
 		} else if (!bt.isDiscovering() && mbDiscovering) {

@@ -130,7 +130,7 @@ public class XmlBase {
 		ArrayList<String> alTmp = null;
 
 		if (XPath.substring(XPath.length()-1).equals("/")) {
-			XPath =XPath.substring(0, XPath.length()-1); 
+			XPath =(XPath.startsWith("/") ? "" : "/") + XPath.substring(0, XPath.length()-1); 
 		} else {
 			if (!XPath.substring(0, 1).equals("/")) {
 				XPath = "/" + XPath;

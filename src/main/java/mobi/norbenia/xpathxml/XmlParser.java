@@ -37,7 +37,7 @@ public class XmlParser extends XmlBase {
 
 	public String getXmlObjString() {
 
-		return mxnXml.toString();
+		return XmlObj2Text(mxnXml, 0);
 	}
 
 	/**
@@ -138,14 +138,14 @@ public class XmlParser extends XmlBase {
 		int z = 0;
 
 		// The last step is compared literally against the parent's children, so an indexed step
-		// like "a(1)" counts nothing. A path naming only the root returns 0.
+		// like "a(1)" counts nothing. A path naming only the root, or a missing parent, returns 0.
 		if (alPath.size() > 1) {
 			sNodeTag = alPath.get(alPath.size() - 1);
 			alPath.remove(alPath.size() - 1);
 
 			XmlNode xnTmp = XmlBase.selectNode(alPath, mxnXml, 1);
 
-			for (int i = 0; i < xnTmp.alChild.size(); i++) {
+			for (int i = 0; xnTmp != null && i < xnTmp.alChild.size(); i++) {
 				if (xnTmp.alChild.get(i).sTag.equals(sNodeTag)) {
 					z++;
 				}
@@ -256,8 +256,8 @@ public class XmlParser extends XmlBase {
 		iAttribs = n.getAttributes().getLength();
 		if (iAttribs > 0) {
 			for (int ia = 0; ia < iAttribs; ia++) {
-				xntmpNode.htAtt.put(n.getAttributes().item(ia).getNodeName(), safeStrDecode(n.getAttributes().item(ia)
-						.getNodeValue()));
+				xntmpNode.htAtt.put(n.getAttributes().item(ia).getNodeName(), n.getAttributes().item(ia)
+						.getNodeValue());
 			}
 		}
 

@@ -52,6 +52,13 @@ public class SAC_API_ResolveTest {
 		assertTrue(Math.abs(api.getTimeDifference()) <= 2);
 	}
 
+	@Test
+	public void serverDateOnALeapDayIsAccepted() {
+		SAC_API_Resolve api = new SAC_API_Resolve(null, 0);
+		assertTrue(api.chkDate("2024-02-29"));
+		assertFalse(api.chkDate("2023-02-29"));
+	}
+
 	/** Seconds between the stamp that signs the last message and this machine's clock. */
 	private static long stampAhead(SAC_API_Resolve api) throws Exception {
 		XmlParser xp = new XmlParser();

@@ -38,7 +38,9 @@ public class XmlHelpersTest {
 		assertEquals("1", xp.getSingleNodeAttribKey("/r/item(1)", "v"));
 		assertEquals("x", xp.getSingleNodeText("/r/item(2)/sub"));
 		assertEquals("", xp.getSingleNodeText("/r/item(5)"));
+		assertEquals("x", xp.getSingleNodeText("r/item(2)/sub/"));
 		assertEquals(3, xp.getBrotherCount("/r/item"));
+		assertEquals(0, xp.getBrotherCount("/r/none/item"));
 		assertEquals("2", xp.getMulitNodeAttrib("/r/item").get(2).get("v"));
 
 		XmlBuilder xb = new XmlBuilder("r");

@@ -163,8 +163,10 @@ public class actDownloadAPK extends actBase {
             miFileTotal = conn.getContentLength();
             
             try{
-            	//	一時ファイルの作成
-            	File fTempFile	=	File.createTempFile(fileNa, fileEx );
+            	//	一時ファイルの作成（接頭辞は3文字以上が必要）
+            	File fTempFile	=	File.createTempFile((fileNa.length() < 3) ? fileNa + "___" : fileNa, fileEx );
+            	//	インストーラが読めるようにする
+            	fTempFile.setReadable(true, false);
 
             	//	コピー先ファイル生成
             	msCurTempFilePath	=	fTempFile.getAbsolutePath();
@@ -181,6 +183,7 @@ public class actDownloadAPK extends actBase {
 				}
 			
 	            is.close();
+	            fos.close();
 	            bBuf	=	null;
 				ret		=	RET_DOWNLOAD_OK;
 		          

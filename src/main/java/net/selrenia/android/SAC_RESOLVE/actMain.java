@@ -43,7 +43,7 @@ public class actMain extends actBase {
   protected static final int BLUETOOTH_WAIT_START_TIME = 8000;
 
   //我的空间的url
-  private static final String msMY_SPACE_URL = "http://web.portal.example/client_self_manage/?0010-001&token=";
+  private static final String msMY_SPACE_URL = "https://web.portal.example/client_self_manage/?0010-001&token=";
   //状态信息
   private TextView mtvHint;
   //等待动画
@@ -191,7 +191,12 @@ public class actMain extends actBase {
   @Override
   protected void onDestroy() {
     stop2Search();
-    if (mBT.isEnabled())  mBT.disable();
+    try {
+      unregisterReceiver(_startCheckLoad);
+    } catch (IllegalArgumentException e) {
+      //加载结果已收到时早已注销
+    }
+    if (mBT != null && mBT.isEnabled())  mBT.disable();
     super.onDestroy();
   }
 
@@ -356,7 +361,7 @@ public class actMain extends actBase {
           }
           iWait -= 250;
         }
-        if(iWait < 0){
+        if(iWait <= 0){
           bRet = false;
         }
       }else{

@@ -116,7 +116,7 @@ public class serviceCheckLoading extends Service {
 	public void onStart(Intent intent, int startId){//當  startService 會執行
 		if(checkExternalCall(intent.getExtras())==1)//判斷是否為外部程式呼叫
 		{
-			mbBTInState=mBT.isEnabled();
+			mbBTInState=(mBT!=null && mBT.isEnabled());
 			new StartThread().execute(new String[] {""});
 		}		
 		else
@@ -152,7 +152,11 @@ public class serviceCheckLoading extends Service {
 	    	}
 	    	else
 	    	{
-	    		if(!mBT.isEnabled())
+	    		if(mBT==null)//沒有BT
+	    		{
+	    			bResoldVal= 2;
+	    		}
+	    		else if(!mBT.isEnabled())
 	    		{	
 	    			iWait=BLUETOOTH_WAIT_START_TIME;
 	    			mBT.enable();		
@@ -266,7 +270,7 @@ public class serviceCheckLoading extends Service {
 					broadcastMsg(CKECK_ERR, getString(R.string.msg_api_mcid_get_fail));
 				}
 			}
-			else if(mbExtCall && msExtOptType.equals("RESOLVE")){
+			else if(mbExtCall && msExtOptType.equals("RESOLVE") && RET_API_MCID_GET_FAIL!=result){
 				start2ResolveExp(RET_NEW_UPDATE==result?true:false);
 			}	
 			else if(RET_API_MCID_GET_FAIL==result)

@@ -12,7 +12,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 public class serviceScan extends Service {
 	//掃瞄廣播訊息
@@ -27,21 +29,22 @@ public class serviceScan extends Service {
     public static final int RESULT_ERR_NOT_FIND 			= 17;															   //找不到AirID
 
     //掃瞄用
-    private ArrayList<Hashtable<String, Object>>  malList	= new ArrayList<Hashtable<String, Object>>();	                   //暫存找到的裝置資訊集合
-    private boolean	mbDiscoveryFinished						= false;                                                           //搜尋結束控制開關
+    private List<Hashtable<String, Object>>  malList	= Collections.synchronizedList(new ArrayList<Hashtable<String, Object>>()); //暫存找到的裝置資訊集合
+    private volatile boolean	mbDiscoveryFinished				= false;                                                           //搜尋結束控制開關
 
     //原本的BT物件
     protected BluetoothAdapter mBT                          = BluetoothAdapter.getDefaultAdapter();
 
     @Override
 	public void onCreate() {					
-		if(!mBT.isEnabled())
+		if(mBT == null || !mBT.isEnabled())
 		{
 			broadcastMsg(RESULT_ERR_BT_NOT_START);
 		}
 	}
 	@Override
 	public void onStart(Intent intent, int startId){
+       if(mBT == null) return;                                                                                             //沒有BT，無法搜尋
        //找到藍芽裝置的廣播
        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);                                          //建立所要掃描到的Filter 
        registerReceiver(_foundReceiver, foundFilter);
@@ -52,6 +55,12 @@ public class serviceScan extends Service {
 	}	
 	@Override
 	public void onDestroy() {
+		try {
+			unregisterReceiver(_foundReceiver);
+			unregisterReceiver(_discoveryReceiver);
+		} catch (IllegalArgumentException e) {
+			//搜尋結束時早已註銷
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -70,7 +79,7 @@ public class serviceScan extends Service {
 					if(sMAC_Code.substring(6,11).equals(sClass.substring(1,6))) //MAC碼第7到11碼與class的後五碼比較是否誤判
 					{
 						//判斷為AirID
-						String sRSSI = String.valueOf(b.get(BluetoothDevice.EXTRA_RSSI));           //取得訊號強度
+						String sRSSI = String.valueOf(b.getShort(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)); //取得訊號強度，沒有時視為最弱
 						Hashtable<String, Object> htRow = new Hashtable<String, Object>();
 						htRow.put("mac_code", "0" + sMAC_Code);                                                         //前面補0
 						htRow.put("rssi", Integer.parseInt(sRSSI));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +39,7 @@ public class serviceUpload extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {		
-		if (getConfig("UPLOAD_LOCK").equals("true")){//检查多线程锁
+		if (getConfig("UPLOAD_LOCK").equals(String.valueOf(Process.myPid()))){//检查多线程锁（仅本进程持有的锁有效）
 			stopSelf();			
 		}else{
 			Bundle bundle=intent.getExtras();
@@ -54,7 +55,7 @@ public class serviceUpload extends Service {
 
 		@Override
 		public void onPreExecute(){			
-			setConfig("UPLOAD_LOCK","true");//无论成败，onPostExecute都会运行，锁定于此
+			setConfig("UPLOAD_LOCK",String.valueOf(Process.myPid()));//以本进程号锁定，onPostExecute解锁；进程中止后此锁失效
 		}
 		
 		@Override
@@ -103,6 +104,7 @@ public class serviceUpload extends Service {
 				fos.write(bBuf,0,numread);
 			}
 			is.close();
+			fos.close();
 			bBuf= null;
 			//设置权限
 			sFNAME = UPDATE_FILE_NAME;

@@ -73,6 +73,15 @@ public class actDownloadAPKTest extends AppTestBase {
 	}
 
 	@Test
+	public void fileWithAShortNameIsDownloadedToo() throws Exception {
+		Intent it = new Intent(host.app, actDownloadAPK.class).putExtra("title", "Go")
+				.putExtra("pathUrl", "http://service.example/files/go.apk");
+		dl = Robolectric.buildActivity(actDownloadAPK.class, it).setup().get();
+		dl.findViewById(R.id.actDownloadAPK_btn_ok).performClick();
+		assertEquals(1024, new File(awaitStarted().getData().getPath()).length());
+	}
+
+	@Test
 	public void failedDownloadShowsTheErrorDialog() throws Exception {
 		Intent it = new Intent(host.app, actDownloadAPK.class).putExtra("title", "Missing")
 				.putExtra("pathUrl", "http://service.example/files/missing.apk");

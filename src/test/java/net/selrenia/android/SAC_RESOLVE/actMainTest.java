@@ -65,9 +65,9 @@ public class actMainTest extends AppTestBase {
 
 	@Test
 	public void scanCountsAirIdsAndResolvesTheStrongest() throws Exception {
-		// a phone, stronger than both AirIDs, is passed over
-		launch(AIRID_URL, "00:11:22:AA:BB:CC,5a020c,-30", AIRID_DIAL);
-		String sCount = String.format(act.getString(R.string.actScan_msg_scan_hint), 2);
+		// a phone, stronger than the AirIDs, is passed over, and an AirID found without its optional RSSI ranks last
+		launch(AIRID_URL, "00:11:22:AA:BB:CC,5a020c,-30", AIRID_DIAL, "00:11:22:33:44:66,233446");
+		String sCount = String.format(act.getString(R.string.actScan_msg_scan_hint), 3);
 		await("the count", () -> hint().equals(sCount), 10000);
 		Intent it = awaitStarted();
 		assertEquals(Intent.ACTION_DIAL, it.getAction());
@@ -101,7 +101,7 @@ public class actMainTest extends AppTestBase {
 		Intent it = awaitStarted();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertTrue(it.getDataString(), it.getDataString().matches(
-				"http://web\\.portal\\.example/client_self_manage/\\?0010-001&token=[0-9a-f]{32}"));
+				"https://web\\.portal\\.example/client_self_manage/\\?0010-001&token=[0-9a-f]{32}"));
 		await("finish", () -> act.isFinishing(), 5000);
 	}
 

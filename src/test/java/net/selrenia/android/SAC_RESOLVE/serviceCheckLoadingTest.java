@@ -12,6 +12,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import sac.SacApiServer;
 
 /** Other apps starting serviceCheckLoading with extras, and reading its answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,21 @@ public class serviceCheckLoadingTest extends AppTestBase {
 		assertEquals("SAC000000", b.getString("HID"));
 		assertEquals("121.5654,25.0330", b.getString("GPS"));
 		assertFalse(b.getBoolean("NEW_VER"));
+	}
+
+	@Test
+	public void resolveWhenNoUserIdCanBeHadFails() throws Exception {
+		// a server with another password refuses every command, though its clock answers
+		Path data = Files.createTempFile("sac-api-data", ".xml");
+		Files.writeString(data, Files.readString(Paths.get("stubs/sac-api-data.xml")).replace("password=\"PASSWORD_PLACEHOLDER\"", "password=\"other\""));
+		SacApiServer other = new SacApiServer(0, data).useAsProxy();
+		try {
+			Bundle b = call("RESOLVE", "ExternalCall-RESOLVE", "AUTH_CODE", "EXT-KEY-1", "APP_ID", "APP-1", "PASSCODE", "PASS-1");
+			assertEquals(serviceCheckLoading.CKECK_ERR, b.getString("RETURN_STATE"));
+			assertEquals(host.app.getString(R.string.msg_api_mcid_get_fail), b.getString("RETURN_MSG"));
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class serviceUploadTest extends AppTestBase {
 		Files.writeString(data, Files.readString(Paths.get("stubs/sac-api-data.xml")).replace("new_ver_code=\"1\"", "new_ver_code=\"2\""));
 		SacApiServer newer = new SacApiServer(0, data).useAsProxy();
 		try {
+			// the lock left by a process that was killed while downloading
+			host.app.getSharedPreferences(host.app.getPackageName(), 0).edit().putString("UPLOAD_LOCK", "true").commit();
 			launch(AIRID_URL);
 			String sDownloading = act.getString(R.string.msg_system_update_downloading);
 			await("the update toast", () -> sDownloading.equals(ShadowToast.getTextOfLatestToast()), 10000);
