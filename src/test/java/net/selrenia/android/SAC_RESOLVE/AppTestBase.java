@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,13 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Another stand-in, made the proxy, whose data differs from the shared one by one replacement. */
+	static SacApiServer serverWith(String sFrom, String sTo) throws Exception {
+		Path data = Files.createTempFile("sac-api-data", ".xml");
+		Files.writeString(data, Files.readString(Paths.get("stubs/sac-api-data.xml")).replace(sFrom, sTo));
+		return new SacApiServer(0, data).useAsProxy();
 	}
 
 	@Before

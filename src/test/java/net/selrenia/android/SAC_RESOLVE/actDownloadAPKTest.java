@@ -72,21 +72,23 @@ public class actDownloadAPKTest extends AppTestBase {
 		assertTrue(act.isFinishing());
 	}
 
-	@Test
-	public void fileWithAShortNameIsDownloadedToo() throws Exception {
-		Intent it = new Intent(host.app, actDownloadAPK.class).putExtra("title", "Go")
-				.putExtra("pathUrl", "http://service.example/files/go.apk");
+	/** Opens the download screen straight on a file of the stand-in and starts the download. */
+	void download(String sFile) {
+		Intent it = new Intent(host.app, actDownloadAPK.class).putExtra("title", sFile)
+				.putExtra("pathUrl", "http://service.example/files/" + sFile);
 		dl = Robolectric.buildActivity(actDownloadAPK.class, it).setup().get();
 		dl.findViewById(R.id.actDownloadAPK_btn_ok).performClick();
+	}
+
+	@Test
+	public void fileWithAShortNameIsDownloadedToo() throws Exception {
+		download("go.apk");
 		assertEquals(1024, new File(awaitStarted().getData().getPath()).length());
 	}
 
 	@Test
 	public void failedDownloadShowsTheErrorDialog() throws Exception {
-		Intent it = new Intent(host.app, actDownloadAPK.class).putExtra("title", "Missing")
-				.putExtra("pathUrl", "http://service.example/files/missing.apk");
-		dl = Robolectric.buildActivity(actDownloadAPK.class, it).setup().get();
-		dl.findViewById(R.id.actDownloadAPK_btn_ok).performClick();
+		download("missing.apk");
 		await("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(dl.getString(R.string.msg_title_err), shadowOf(dialog).getTitle().toString());

@@ -12,9 +12,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,9 +80,7 @@ public class serviceCheckLoadingTest extends AppTestBase {
 	@Test
 	public void resolveWhenNoUserIdCanBeHadFails() throws Exception {
 		// a server with another password refuses every command, though its clock answers
-		Path data = Files.createTempFile("sac-api-data", ".xml");
-		Files.writeString(data, Files.readString(Paths.get("stubs/sac-api-data.xml")).replace("password=\"PASSWORD_PLACEHOLDER\"", "password=\"other\""));
-		SacApiServer other = new SacApiServer(0, data).useAsProxy();
+		SacApiServer other = serverWith("password=\"PASSWORD_PLACEHOLDER\"", "password=\"other\"");
 		try {
 			Bundle b = call("RESOLVE", "ExternalCall-RESOLVE", "AUTH_CODE", "EXT-KEY-1", "APP_ID", "APP-1", "PASSCODE", "PASS-1");
 			assertEquals(serviceCheckLoading.CKECK_ERR, b.getString("RETURN_STATE"));

@@ -10,8 +10,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
@@ -26,9 +24,7 @@ import sac.SacApiServer;
 public class serviceUploadTest extends AppTestBase {
 	@Test
 	public void newerVersionIsDownloadedThenOfferedOnTheNextStart() throws Exception {
-		Path data = Files.createTempFile("sac-api-data", ".xml");
-		Files.writeString(data, Files.readString(Paths.get("stubs/sac-api-data.xml")).replace("new_ver_code=\"1\"", "new_ver_code=\"2\""));
-		SacApiServer newer = new SacApiServer(0, data).useAsProxy();
+		SacApiServer newer = serverWith("new_ver_code=\"1\"", "new_ver_code=\"2\"");
 		try {
 			// the lock left by a process that was killed while downloading
 			host.app.getSharedPreferences(host.app.getPackageName(), 0).edit().putString("UPLOAD_LOCK", "true").commit();
