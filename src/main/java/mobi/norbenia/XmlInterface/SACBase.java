@@ -62,12 +62,12 @@ public abstract class SACBase {
 	}
 	
 	/** 取得時間戳記 */
-	protected String getTimestemp(){
+	protected String getTimestamp(){
 		String sTimestamp;
 		if(mlTimeDifference>=-30*60 && mlTimeDifference<=30*60){ // 與伺服器相差在30分鐘之內不做校正
 			sTimestamp = TimestampUtil.getTimestampString(null, 6);
 		}else{
-			Timestamp t = TimestampUtil.getTiemstamp(TimestampUtil.getSysTimestamp(), 6, (int)mlTimeDifference);
+			Timestamp t = TimestampUtil.getTimestamp(TimestampUtil.getSysTimestamp(), 6, (int)mlTimeDifference);
 			sTimestamp = TimestampUtil.getTimestampString(t, 6);
 		}
 		return sTimestamp;
@@ -76,7 +76,7 @@ public abstract class SACBase {
 	/** 設定檢查碼 */
 	protected void setChecksum(String sPkg, String sCls){
 		Hashtable<String, String> htAtt = new Hashtable<String, String>();
-		String sTimestamp = getTimestemp();
+		String sTimestamp = getTimestamp();
 		String sChecksum = MD5.encode32(msPassword.concat(sCls)); 
 		sChecksum = MD5.encode32(sPkg+sChecksum); 
 		sChecksum = MD5.encode32(sChecksum+sTimestamp.substring(0, 10)); 

@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
  */
 
 public class SAC_API_Resolve extends SACBase {
-	protected static final String msSYETEM = "android";
+	protected static final String msSYSTEM = "android";
 	protected static final String msDEVICE = Build.MODEL+"#"+Build.VERSION.SDK+"#"+Build.VERSION.RELEASE;
 	
 	public SAC_API_Resolve(String sUrlApi){
@@ -230,7 +230,7 @@ public class SAC_API_Resolve extends SACBase {
 		setPkgCls("SAC.MobileClient.Client", "RESOLVE_MASTER"); // 設定命令名稱
 		mxb.appendXPathNode(sRoot, mxb.newNode("mac_code", sMacCode, null));
 		mxb.appendXPathNode(sRoot, mxb.newNode("mcid", sMCID, null));
-		mxb.appendXPathNode(sRoot, mxb.newNode("system", msSYETEM, null));
+		mxb.appendXPathNode(sRoot, mxb.newNode("system", msSYSTEM, null));
 		setChecksum("SAC.MobileClient.Client", "RESOLVE_MASTER"); // 設定檢查碼
 		mhp.InputData(mxb.getXmlString()); // 將建立好的Xml字串加入HTTP POST
 		
@@ -479,7 +479,7 @@ public class SAC_API_Resolve extends SACBase {
 		setPkgCls("SAC.MobileClient.Client", "GET_USER_ID"); // 設定命令名稱
 		mxb.appendXPathNode(sRoot, mxb.newNode("imei", sIMEI, null));
 		mxb.appendXPathNode(sRoot, mxb.newNode("imsi", sIMSI, null));
-		mxb.appendXPathNode(sRoot, mxb.newNode("system", msSYETEM, null));
+		mxb.appendXPathNode(sRoot, mxb.newNode("system", msSYSTEM, null));
 		mxb.appendXPathNode(sRoot, mxb.newNode("device", msDEVICE, null));
 		setChecksum("SAC.MobileClient.Client", "GET_USER_ID"); // 設定檢查碼
 		mhp.InputData(mxb.getXmlString()); // 將建立好的Xml字串加入HTTP POST
@@ -531,7 +531,7 @@ public class SAC_API_Resolve extends SACBase {
 		if(!mhp.sendData(msUrlAPI, "UTF-8")){
 			addErrLog(mhp.getLog());
 		}else{
-			// 將伺服器回傳值給予mxp解析物建
+			// 將伺服器回傳值給予mxp解析物件
 			msXmlBuf = mhp.getBufData();
 			mxp.LoadData(msXmlBuf);
 			try {

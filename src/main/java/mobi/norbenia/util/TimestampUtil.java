@@ -26,7 +26,7 @@ public class TimestampUtil {
 	}
 
 	/** 取得捨去到 iLevel 欄位後，再移動 iDifSecond 秒的時間戳記 */
-	public static Timestamp getTiemstamp(Timestamp t, int iLevel, int iDifSecond){
+	public static Timestamp getTimestamp(Timestamp t, int iLevel, int iDifSecond){
 		SimpleDateFormat sdf = getFormat(iLevel);
 		try {
 			long lTime = sdf.parse(sdf.format(t)).getTime();

@@ -51,7 +51,7 @@ public class XmlBase {
 	 * Returns null when there are no attributes, which callers test to pick the tag form. Order
 	 * follows Hashtable enumeration, and only values are escaped.
 	 */
-	protected String getXmlNodeArrtib2String(XmlNode xnNode) {
+	protected String getXmlNodeAttrib2String(XmlNode xnNode) {
 		if (xnNode.htAtt.size() > 0) {
 			Enumeration<String> e = xnNode.htAtt.keys();
 			StringBuffer sbAtt = new StringBuffer();
@@ -80,7 +80,7 @@ public class XmlBase {
 		// Indents two spaces per level, and the caller prefixes each child's first line. At iLevel
 		// 1, children get 4 spaces and the closing tag gets 2. A node with children does not write
 		// its own text.
-		String sAtt = getXmlNodeArrtib2String(xnNode);
+		String sAtt = getXmlNodeAttrib2String(xnNode);
 		if (!xnNode.alChild.isEmpty()) {
 			StringBuffer sbParent = new StringBuffer();
 			sbParent.append("<" + xnNode.sTag);

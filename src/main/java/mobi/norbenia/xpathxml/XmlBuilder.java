@@ -41,16 +41,16 @@ public class XmlBuilder extends XmlBase {
 		return xnTmp;
 	}
 
-	public boolean appendXPathNode(String xXPathParent, XmlNode xnNewChild) {
+	public boolean appendXPathNode(String sXPathParent, XmlNode xnNewChild) {
 		boolean z = true;
 		// The first segment names the root, so lookup starts at layer 1. Returns false only when
 		// the path has no segments, and an unmatched parent adds nothing.
-		ArrayList<String> alPath = XmlBase.XPathParser(xXPathParent);
+		ArrayList<String> alPath = XmlBase.XPathParser(sXPathParent);
 		if (alPath.size() >= 1) {
-			XmlNode xlParent = XmlBase.selectNode(alPath, mxnXml, 1);
-			if (xlParent != null) {
-				xlParent.alChild.add(xnNewChild);
-				xnNewChild.xnParent = xlParent;
+			XmlNode xnParent = XmlBase.selectNode(alPath, mxnXml, 1);
+			if (xnParent != null) {
+				xnParent.alChild.add(xnNewChild);
+				xnNewChild.xnParent = xnParent;
 			}
 		} else {
 			z = false;

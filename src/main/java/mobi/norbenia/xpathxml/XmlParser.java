@@ -106,7 +106,7 @@ public class XmlParser extends XmlBase {
 		}
 	}
 
-	public ArrayList<Hashtable<String, String>> getMulitNodeAttrib(String sXPath) {
+	public ArrayList<Hashtable<String, String>> getMultiNodeAttrib(String sXPath) {
 		ArrayList<Hashtable<String, String>> list;
 		int iCnt = getBrotherCount(sXPath);
 		// One match uses the plain path. More matches append "(0)" to "(n-1)" to the last step,

@@ -41,7 +41,7 @@ public class XmlHelpersTest {
 		assertEquals("x", xp.getSingleNodeText("r/item(2)/sub/"));
 		assertEquals(3, xp.getBrotherCount("/r/item"));
 		assertEquals(0, xp.getBrotherCount("/r/none/item"));
-		assertEquals("2", xp.getMulitNodeAttrib("/r/item").get(2).get("v"));
+		assertEquals("2", xp.getMultiNodeAttrib("/r/item").get(2).get("v"));
 
 		XmlBuilder xb = new XmlBuilder("r");
 		xb.appendXPathNode("/r", xb.newNode("item", "first", null));
