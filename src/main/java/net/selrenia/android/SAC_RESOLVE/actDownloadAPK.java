@@ -28,7 +28,7 @@ import java.net.URLConnection;
  */
 
 public class actDownloadAPK extends actBase {
-	public static final byte		REQUESR_INSTALL_APK	=	0x01;
+	public static final byte		REQUEST_INSTALL_APK	=	0x01;
 	
 	private String			msTitle;
 	private String			msDetail;
@@ -39,7 +39,7 @@ public class actDownloadAPK extends actBase {
 	private ProgressBar		mpbBar;
 	private Button			mBtnOk;
 	private TextView		mtvTitle;
-	private TextView		mtvDetial;
+	private TextView		mtvDetail;
 	private TextView		mtvProgress;
 	private boolean mbResultBackState	=	false;
 	private String			msCurTempFilePath	=	null;
@@ -58,7 +58,7 @@ public class actDownloadAPK extends actBase {
         
         mBtnOk			=	(Button)findViewById(	R.id.actDownloadAPK_btn_ok				);
         mtvTitle		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_Title			);
-        mtvDetial		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_detial			);
+        mtvDetail		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_detial			);
         mpbBar			=	(ProgressBar)findViewById(	R.id.actDownloadAPK_pb_bar				);
         mtvProgress		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_update_state	);
         Init();
@@ -81,7 +81,7 @@ public class actDownloadAPK extends actBase {
     public void Init(){
         mpbBar.setVisibility(ProgressBar.GONE);//コントロール表示枠を隠蔽
         mtvTitle.setText(msTitle);
-        mtvDetial.setText(msDetail);
+        mtvDetail.setText(msDetail);
         mtvProgress.setText("");
     }
 	/**
@@ -137,11 +137,11 @@ public class actDownloadAPK extends actBase {
         	
         }
         @Override 
-        public Integer doInBackground( String... stgs ){
+        public Integer doInBackground( String... params ){
         	int			ret	=	RET_URL_CONN_FAIL;
 
-        	String	fileNa			=	getFilename(msApkUrl);
-        	String	fileEx			=	".apk";
+        	String	fileName			=	getFilename(msApkUrl);
+        	String	fileExt			=	".apk";
         	
         	int		iLoadCnt		=	0;
         	URL 		myURL;
@@ -150,7 +150,7 @@ public class actDownloadAPK extends actBase {
 			byte[]				bBuf;
 
             try {
-                myURL = new URL( stgs[0] );
+                myURL = new URL( params[0] );
                 conn = myURL.openConnection();
                 conn.connect();
                 is = conn.getInputStream();
@@ -164,7 +164,7 @@ public class actDownloadAPK extends actBase {
             
             try{
             	//	一時ファイルの作成（接頭辞は3文字以上が必要）
-            	File fTempFile	=	File.createTempFile((fileNa.length() < 3) ? fileNa + "___" : fileNa, fileEx );
+            	File fTempFile	=	File.createTempFile((fileName.length() < 3) ? fileName + "___" : fileName, fileExt );
             	//	インストーラが読めるようにする
             	fTempFile.setReadable(true, false);
 

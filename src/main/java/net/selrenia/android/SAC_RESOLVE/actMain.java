@@ -36,8 +36,8 @@ import mobi.norbenia.android.util.CWiFiManage;
 public class actMain extends actBase {
 
   //请求编号
-  public static final byte REQUESR_SEARCH_MAC = 0x01;
-  public static final byte REQUESR_DOWNLOAD_APK = 0x02;
+  public static final byte REQUEST_SEARCH_MAC = 0x01;
+  public static final byte REQUEST_DOWNLOAD_APK = 0x02;
 
   protected static final int WIFI_ADAPT_WAIT_START_TIME = 20000;
   protected static final int BLUETOOTH_WAIT_START_TIME = 8000;
@@ -58,16 +58,16 @@ public class actMain extends actBase {
   //蓝牙搜索结果
   private BroadcastReceiver _startScanReceiver = new BroadcastReceiver(){
     public void onReceive (Context context, Intent it){
-      Bundle bunde = it.getExtras();
-      switch (bunde.getInt("RESULD_CODE")) {
+      Bundle bundle = it.getExtras();
+      switch (bundle.getInt("RESULD_CODE")) {
       case 1:
-        String msHint = getString(R.string.actScan_msg_scan_hint);
-        int iFintNum = bunde.getInt("RESULD_VAL");
-        mtvHint.setText(String.format(msHint, iFintNum));
+        String sHint = getString(R.string.actScan_msg_scan_hint);
+        int iFindNum = bundle.getInt("RESULD_VAL");
+        mtvHint.setText(String.format(sHint, iFindNum));
         break;
       case 2:
         //取得了MAC码通过网络送到服务器进行解析
-        String sMacCode = bunde.getString("RESULD_VAL");
+        String sMacCode = bundle.getString("RESULD_VAL");
         new ResolveThread().execute(sMacCode);
         break;
       case 16:
@@ -109,8 +109,8 @@ public class actMain extends actBase {
   //主程式加载结果
   private BroadcastReceiver _startCheckLoad = new BroadcastReceiver(){
     public void onReceive (Context context, Intent it){
-      Bundle bunde = it.getExtras();
-      String sRetState = bunde.getString("RETURN_STATE");
+      Bundle bundle = it.getExtras();
+      String sRetState = bundle.getString("RETURN_STATE");
       if(sRetState.equals("CKECK_OK") || sRetState.equals("UPDATE_SOFTER")){
         //按正常操作初始化，开始搜索蓝牙
         unregisterReceiver(_startCheckLoad);
@@ -131,12 +131,12 @@ public class actMain extends actBase {
             fUpdate.delete();
           }
         }
-        msMCID = bunde.getString("RETURN_MSG");
-        moIF = new SAC_API_Resolve(null, bunde.getLong("RETURN_DIF"));
+        msMCID = bundle.getString("RETURN_MSG");
+        moIF = new SAC_API_Resolve(null, bundle.getLong("RETURN_DIF"));
         start2Search();
       }else if(sRetState.equals("CHECK_FAIL")){
         unregisterReceiver(_startCheckLoad);
-        Toast.makeText(actMain.this, bunde.getString("RETURN_MSG"), Toast.LENGTH_LONG).show();
+        Toast.makeText(actMain.this, bundle.getString("RETURN_MSG"), Toast.LENGTH_LONG).show();
         finish();
       }
     }
@@ -157,7 +157,7 @@ public class actMain extends actBase {
     //调用基类方法
     setFullScreen();
     //启动程式加载
-    start2CheckLoding();
+    start2CheckLoading();
   }
 
   private void updateCheck() {
@@ -202,11 +202,11 @@ public class actMain extends actBase {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if(REQUESR_DOWNLOAD_APK == requestCode){
+    if(REQUEST_DOWNLOAD_APK == requestCode){
       if (Activity.RESULT_OK == resultCode) {
-        Bundle bunde = data.getExtras();
-        String sPackage = bunde.getString("package");
-        String sRunClass = bunde.getString("run_class");
+        Bundle bundle = data.getExtras();
+        String sPackage = bundle.getString("package");
+        String sRunClass = bundle.getString("run_class");
         //取得程式成功
         if(!doStartSoftware(sPackage, sRunClass)){
           Toast.makeText(actMain.this, getString(R.string.msg_softer_not_install), Toast.LENGTH_LONG).show();
@@ -219,12 +219,12 @@ public class actMain extends actBase {
   /**
    * 启动主程序加载服务
    */
-  private void start2CheckLoding(){
+  private void start2CheckLoading(){
     mtvHint.setText(getString(R.string.actMain_msg_starting));
     startService(new Intent(actMain.this, serviceCheckLoading.class));
   }
 
-  private boolean bServcieScanState = false;
+  private boolean bServiceScanState = false;
   /**
    * 启动蓝牙搜索
    */
@@ -233,13 +233,13 @@ public class actMain extends actBase {
     //注册蓝牙搜索结果广播
     registerReceiver(_startScanReceiver, new IntentFilter("net.selrenia.android.bt_scan"));
     startService(new Intent(actMain.this, serviceScan.class));
-    bServcieScanState = true;
+    bServiceScanState = true;
   }
   /**
    * 停止蓝牙搜索
    */
   private void stop2Search(){
-    if(bServcieScanState){
+    if(bServiceScanState){
       unregisterReceiver(_startScanReceiver);
       stopService(new Intent(actMain.this, serviceScan.class));
     }
@@ -313,7 +313,7 @@ public class actMain extends actBase {
     bundle.putString("package", sPackage);
     bundle.putString("run_class", sRunClass);
     enabler.putExtras(bundle);
-    startActivityForResult(enabler, REQUESR_DOWNLOAD_APK);
+    startActivityForResult(enabler, REQUEST_DOWNLOAD_APK);
   }
 
   /**
@@ -434,10 +434,10 @@ public class actMain extends actBase {
           if(doStartSoftware(htBuf.get("package"), htBuf.get("run_class"))){
             finish();
           }else{
-            String sDetil = getString(R.string.actDownloadAPK_detial_template);
+            String sDetail = getString(R.string.actDownloadAPK_detial_template);
             int iFSize = Integer.parseInt(htBuf.get("size"));
-            sDetil = String.format(sDetil, iFSize / 1024.0, htBuf.get("memo"));
-            go2Install(htBuf.get("title"), htBuf.get("package"), htBuf.get("run_class"), htBuf.get("download"), sDetil);
+            sDetail = String.format(sDetail, iFSize / 1024.0, htBuf.get("memo"));
+            go2Install(htBuf.get("title"), htBuf.get("package"), htBuf.get("run_class"), htBuf.get("download"), sDetail);
           }
         }else if(mhtRet.get("dial") != null){
             Hashtable<String, String>  htBuf = (Hashtable<String, String>)mhtRet.get("dial");

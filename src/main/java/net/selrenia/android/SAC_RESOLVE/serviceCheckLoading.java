@@ -20,8 +20,8 @@ import mobi.norbenia.XmlInterface.SAC_API_Resolve;
 
 public class serviceCheckLoading extends Service {
 	public static final String		ACTION_START 			= "net.selrenia.android.check_start";						//去判斷服務狀態
-	public static final String		CKECK_OK 				= "CKECK_OK";												//服務狀態OK
-	public static final String		CKECK_ERR 				= "CHECK_FAIL";											//網路或其它錯誤
+	public static final String		CHECK_OK 				= "CKECK_OK";												//服務狀態OK
+	public static final String		CHECK_ERR 				= "CHECK_FAIL";											//網路或其它錯誤
 	public static final String		GET_USERID_OK			="GET_USERID_OK";										//得到MCID
 	public static final String		UPDATE_SOFTER			="UPDATE_SOFTER";
 	
@@ -138,23 +138,23 @@ public class serviceCheckLoading extends Service {
 	}
 	private byte checkEnvironment()
 	{
-		byte bResoldVal=0;
+		byte bResultVal=0;
 		int  iWait=0;
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-	    NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+	    NetworkInfo info = connManager.getActiveNetworkInfo();
 
 	    if (info != null && info.isAvailable())//網路通訊
 	    {
 	    	moIF = new SAC_API_Resolve(null);
 	    	if(!moIF.getConnectState())//放錯誤訊息
 	    	{
-	    		bResoldVal= 3;
+	    		bResultVal= 3;
 	    	}
 	    	else
 	    	{
 	    		if(mBT==null)//沒有BT
 	    		{
-	    			bResoldVal= 2;
+	    			bResultVal= 2;
 	    		}
 	    		else if(!mBT.isEnabled())
 	    		{	
@@ -168,10 +168,10 @@ public class serviceCheckLoading extends Service {
 	    			if(iWait<0)//開啟失敗
 	    			{
 	    				mBT.disable();
-	    				bResoldVal= 2;//放錯誤訊息
+	    				bResultVal= 2;//放錯誤訊息
 	    			}
 	    		}
-	    		if(bResoldVal==0)//BT開啟OK
+	    		if(bResultVal==0)//BT開啟OK
 	    		{
 	    			//取得MCID
 	    			if (msMCID == null) 
@@ -179,7 +179,7 @@ public class serviceCheckLoading extends Service {
 	    				 msMCID = moIF.getUserId(msIMEI, msIMSI);
 	    				 if(msMCID==null) //放錯誤訊息
 	    				 {
-	    					 bResoldVal= 4;
+	    					 bResultVal= 4;
 	    				 }
 	    				 else
 	    				 {
@@ -192,14 +192,14 @@ public class serviceCheckLoading extends Service {
 	    }
 	    else//放錯誤訊息
 	    {
-	    	bResoldVal= 1;
+	    	bResultVal= 1;
 	    }
-		return bResoldVal;
+		return bResultVal;
 	}
 	private class StartThread extends AsyncTask<String, String, Integer> 
 	{
 		 private static final byte RET_CHECK_OK			    =1;
-		 private static final byte RET_INTERNER_FAIL	    =2;
+		 private static final byte RET_INTERNET_FAIL	    =2;
 		 private static final byte RET_BLUETOOTH_FAIL	    =3;
 		 private static final byte RET_API_CONN_FAIL	    =4;
 		 private static final byte RET_API_MCID_GET_FAIL	=5;
@@ -212,7 +212,7 @@ public class serviceCheckLoading extends Service {
 			switch(checkEnvironment())
 			{
 				case 1:
-					iRetVal=RET_INTERNER_FAIL;
+					iRetVal=RET_INTERNET_FAIL;
 					break;
 				case 2:
 					iRetVal=RET_BLUETOOTH_FAIL;
@@ -248,17 +248,17 @@ public class serviceCheckLoading extends Service {
 		@Override
         public void onPostExecute(Integer result) 
 		{	
-			if(RET_INTERNER_FAIL==result)
+			if(RET_INTERNET_FAIL==result)
 			{
-				broadcastMsg(CKECK_ERR, getString(R.string.msg_not_find_internet));
+				broadcastMsg(CHECK_ERR, getString(R.string.msg_not_find_internet));
 			} 
 			else if(RET_BLUETOOTH_FAIL==result)
 			{
-				broadcastMsg(CKECK_ERR, getString(R.string.msg_bluetooth_enabled_fail));
+				broadcastMsg(CHECK_ERR, getString(R.string.msg_bluetooth_enabled_fail));
 			}
 			else if(RET_API_CONN_FAIL==result)
 			{
-				broadcastMsg(CKECK_ERR, getString(R.string.msg_api_conn_fail));
+				broadcastMsg(CHECK_ERR, getString(R.string.msg_api_conn_fail));
 			}
 			else if(mbExtCall && msExtOptType.equals("GET_USER_ID")){
 				if(RET_API_MCID_GET_FAIL!=result)
@@ -267,7 +267,7 @@ public class serviceCheckLoading extends Service {
 				}	
 				else
 				{
-					broadcastMsg(CKECK_ERR, getString(R.string.msg_api_mcid_get_fail));
+					broadcastMsg(CHECK_ERR, getString(R.string.msg_api_mcid_get_fail));
 				}
 			}
 			else if(mbExtCall && msExtOptType.equals("RESOLVE") && RET_API_MCID_GET_FAIL!=result){
@@ -275,7 +275,7 @@ public class serviceCheckLoading extends Service {
 			}	
 			else if(RET_API_MCID_GET_FAIL==result)
 			{
-				broadcastMsg(CKECK_ERR, getString(R.string.msg_api_mcid_get_fail));
+				broadcastMsg(CHECK_ERR, getString(R.string.msg_api_mcid_get_fail));
 			}	
 			else if(RET_NEW_UPDATE==result)
 			{
@@ -292,7 +292,7 @@ public class serviceCheckLoading extends Service {
 			}
 			else if(RET_CHECK_OK==result)
 			{
-				broadcastMsg(CKECK_OK, msMCID);
+				broadcastMsg(CHECK_OK, msMCID);
 			}					
 			stopSelf();//停止LOADING服務
 		}

@@ -17,7 +17,7 @@ import mobi.norbenia.XmlInterface.SAC_API_Resolve;
 public class serviceResolveExp extends Service {
 	public static final String   ACTION_RESOLVE_EXP	 = "net.selrenia.android.RESOLVE_EXP"; //外部呼叫Resolve
 	public static final String   sBT_ERROR	         = "BT_ERROR";				  //BT故障
-	public static final String   sNO_SINGL	      	 = "NO_SINGL";                //無法找到AirID訊號
+	public static final String   sNO_SIGNAL	      	 = "NO_SINGL";                //無法找到AirID訊號
 	public static final String   sRESOLVE_FAIL	     = "RESOLVE_FAIL";            //Resolve失敗
 	private String	msExtKey		   				 = null;			      //登入的KEY
 	private String	msAppId		   				 	 = null;			      //登入的App ID
@@ -50,7 +50,7 @@ public class serviceResolveExp extends Service {
 		mbBTInState=bundle.getBoolean("BT_IN_STATE");
 		mbNewVer   =bundle.getBoolean("NEW_VER");
 		moIF = new SAC_API_Resolve(null,bundle.getLong("RETURN_DIF"));
-		registerReceiver(_startScanReceiver,new IntentFilter(serviceScan.ACTION_BT_SCANING)); 
+		registerReceiver(_startScanReceiver,new IntentFilter(serviceScan.ACTION_BT_SCANNING)); 
         startService(new Intent(this, serviceScan.class));
 	}
 	private BroadcastReceiver _startScanReceiver = new BroadcastReceiver()
@@ -71,7 +71,7 @@ public class serviceResolveExp extends Service {
 					new ExtResolveThread().execute(new String[] {sMacCode,msMCID,msExtKey,msAppId,msPasscode});
 				break;
 				case serviceScan.RESULT_ERR_NOT_FIND:
-					broadcastMsg(sNO_SINGL, getString(R.string.msg_not_find_airid_ext));					
+					broadcastMsg(sNO_SIGNAL, getString(R.string.msg_not_find_airid_ext));					
 					unregisterReceiver(_startScanReceiver);
 					stopSelf();
 				break;
@@ -88,13 +88,13 @@ public class serviceResolveExp extends Service {
 		}	
 		
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			int iRet;
-			String sMacCode = arg0[0];
-			String sMCID    = arg0[1];
-			String sExtKey  = arg0[2];
-			String sAppId   = arg0[3];
-			String sPasscode= arg0[4];
+			String sMacCode = params[0];
+			String sMCID    = params[1];
+			String sExtKey  = params[2];
+			String sAppId   = params[3];
+			String sPasscode= params[4];
 			mhtRet = moIF.getExtResolve(sMacCode,sMCID,sExtKey,sAppId,sPasscode);
 			if(mhtRet!=null)//Resolve OK
 			{

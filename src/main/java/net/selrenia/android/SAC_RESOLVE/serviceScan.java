@@ -18,7 +18,7 @@ import java.util.List;
 
 public class serviceScan extends Service {
 	//掃瞄廣播訊息
-    public static final String ACTION_BT_SCANING 			= "net.selrenia.android.bt_scan";							           //開始掃瞄
+    public static final String ACTION_BT_SCANNING 			= "net.selrenia.android.bt_scan";							           //開始掃瞄
     //掃瞄相關常數設定
     private static final int FIND_WAIT_TIMEOUT 				= 10000;														   //等待廣播搜尋的時間
     private static final int FIND_IT_WAIT_TIMEOUT 			= 4000;															   //發現訊號後等待的時間
@@ -102,7 +102,7 @@ public class serviceScan extends Service {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int iCnt;
-			int iFfindItCnt=0;
+			int iFindItCnt=0;
 			int iWait = FIND_WAIT_TIMEOUT;
 			boolean bFindSwitch = false;
 			
@@ -122,10 +122,10 @@ public class serviceScan extends Service {
 		    		}
 
 		    		//變更搜尋狀況
-		    		if(iFfindItCnt!= iCnt)
+		    		if(iFindItCnt!= iCnt)
 		    		{
-		    			iFfindItCnt = iCnt;
-		    			broadcastMsg(RESULT_ACC_FINDING_NUM, iFfindItCnt);
+		    			iFindItCnt = iCnt;
+		    			broadcastMsg(RESULT_ACC_FINDING_NUM, iFindItCnt);
 		    		}
 		    		iWait = iWait - miSLEEP_TIME;
 		    		Thread.sleep(miSLEEP_TIME);
@@ -157,7 +157,7 @@ public class serviceScan extends Service {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESULD_CODE", iRetCode);
-		intent.setAction(ACTION_BT_SCANING);
+		intent.setAction(ACTION_BT_SCANNING);
 		intent.putExtras(bundle);
 		sendBroadcast(intent);	
 	}
@@ -168,7 +168,7 @@ public class serviceScan extends Service {
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESULD_CODE", iRetCode);
 		bundle.putInt("RESULD_VAL", iVal);
-		intent.setAction(ACTION_BT_SCANING);
+		intent.setAction(ACTION_BT_SCANNING);
 		intent.putExtras(bundle);
 		sendBroadcast(intent);	
 	}
@@ -179,7 +179,7 @@ public class serviceScan extends Service {
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESULD_CODE", iRetCode);
 		bundle.putString("RESULD_VAL", sVal);
-		intent.setAction(ACTION_BT_SCANING);
+		intent.setAction(ACTION_BT_SCANNING);
 		intent.putExtras(bundle);
 		sendBroadcast(intent);	
 	}
@@ -188,29 +188,29 @@ public class serviceScan extends Service {
 	{
 		if(malList.size()>1)//需要排序
 		{
-			boolean	bSwitchv=true;                             //表示需要換
+			boolean	bSwitch=true;                             //表示需要換
 			Hashtable<String, Object>	htTmp = new Hashtable<String, Object>();
-			int iSwich0,iSwich1,iCnt;	
+			int iRSSI0,iRSSI1,iCnt;	
 			//依照訊號強度進行排序
-			while(bSwitchv)
+			while(bSwitch)
 			{
 				iCnt=malList.size()-1;
-				bSwitchv=false;
+				bSwitch=false;
 				for(int ii=0;ii<iCnt;ii++)
 	    		{
-					iSwich0=(Integer) malList.get(ii).get("rssi");
-					iSwich1=(Integer) malList.get(ii+1).get("rssi");
-					if(iSwich1>iSwich0)
+					iRSSI0=(Integer) malList.get(ii).get("rssi");
+					iRSSI1=(Integer) malList.get(ii+1).get("rssi");
+					if(iRSSI1>iRSSI0)
 					{
 						htTmp.put("mac_code", malList.get(ii).get("mac_code"));
-						htTmp.put("rssi", iSwich0);
+						htTmp.put("rssi", iRSSI0);
 
 						malList.get(ii).put("mac_code",malList.get(ii+1).get("mac_code")); 
-						malList.get(ii).put("rssi",iSwich1);
+						malList.get(ii).put("rssi",iRSSI1);
 						malList.get(ii+1).put("mac_code",htTmp.get("mac_code"));
 						malList.get(ii+1).put("rssi", htTmp.get("rssi"));
 
-						bSwitchv=true;//必須重新排序
+						bSwitch=true;//必須重新排序
 					}
 	    		}
 			}

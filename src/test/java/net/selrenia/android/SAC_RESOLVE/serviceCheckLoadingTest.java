@@ -83,7 +83,7 @@ public class serviceCheckLoadingTest extends AppTestBase {
 		SacApiServer other = serverWith("password=\"PASSWORD_PLACEHOLDER\"", "password=\"other\"");
 		try {
 			Bundle b = call("RESOLVE", "ExternalCall-RESOLVE", "AUTH_CODE", "EXT-KEY-1", "APP_ID", "APP-1", "PASSCODE", "PASS-1");
-			assertEquals(serviceCheckLoading.CKECK_ERR, b.getString("RETURN_STATE"));
+			assertEquals(serviceCheckLoading.CHECK_ERR, b.getString("RETURN_STATE"));
 			assertEquals(host.app.getString(R.string.msg_api_mcid_get_fail), b.getString("RETURN_MSG"));
 		} finally {
 			other.stop();
@@ -101,7 +101,7 @@ public class serviceCheckLoadingTest extends AppTestBase {
 	@Test
 	public void resolveWithNoAirIdNearSaysNoSignal() throws Exception {
 		Bundle b = call("RESOLVE", "ExternalCall-RESOLVE", "AUTH_CODE", "EXT-KEY-1", "APP_ID", "APP-1", "PASSCODE", "PASS-1");
-		assertEquals(serviceResolveExp.sNO_SINGL, b.getString("RETURN_STATE"));
+		assertEquals(serviceResolveExp.sNO_SIGNAL, b.getString("RETURN_STATE"));
 		assertEquals(host.app.getString(R.string.msg_not_find_airid_ext), b.getString("RETURN_MSG"));
 	}
 }
