@@ -60,22 +60,22 @@ public class actMain extends actBase {
     public void onReceive (Context context, Intent it){
       Bundle bundle = it.getExtras();
       switch (bundle.getInt("RESULD_CODE")) {
-      case 1:
+      case serviceScan.RESULT_ACC_FINDING_NUM:
         String sHint = getString(R.string.actScan_msg_scan_hint);
         int iFindNum = bundle.getInt("RESULD_VAL");
         mtvHint.setText(String.format(sHint, iFindNum));
         break;
-      case 2:
+      case serviceScan.RESULT_ACC_FINDIT_MAC_CODE:
         //取得了MAC码通过网络送到服务器进行解析
         String sMacCode = bundle.getString("RESULD_VAL");
         new ResolveThread().execute(sMacCode);
         break;
-      case 16:
+      case serviceScan.RESULT_ERR_BT_NOT_START:
         //蓝牙启动失败，没办法只好关闭
         Toast.makeText(actMain.this, getString(R.string.msg_bluetooth_enabled_fail), Toast.LENGTH_LONG).show();
         finish();
         break;
-      case 17:
+      case serviceScan.RESULT_ERR_NOT_FIND:
         //没有发现AirID的对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(actMain.this);
         builder.setTitle(getString(R.string.msg_title_sorry)); 
@@ -111,10 +111,10 @@ public class actMain extends actBase {
     public void onReceive (Context context, Intent it){
       Bundle bundle = it.getExtras();
       String sRetState = bundle.getString("RETURN_STATE");
-      if(sRetState.equals("CKECK_OK") || sRetState.equals("UPDATE_SOFTER")){
+      if(sRetState.equals(serviceCheckLoading.CHECK_OK) || sRetState.equals(serviceCheckLoading.UPDATE_SOFTER)){
         //按正常操作初始化，开始搜索蓝牙
         unregisterReceiver(_startCheckLoad);
-        if(sRetState.equals("UPDATE_SOFTER")){
+        if(sRetState.equals(serviceCheckLoading.UPDATE_SOFTER)){
           // 有新版本时进行升级
           if(getConfig("NEW_SOFTER").equals("true")){
             updateCheck();
@@ -126,7 +126,7 @@ public class actMain extends actBase {
         //删除早已升级过的文件
         if(getConfig("NEW_SOFTER").equals("true")){
           setConfig("NEW_SOFTER","false");
-          File fUpdate = new File(getFilesDir(), "SAC_RESOLVE.apk");
+          File fUpdate = new File(getFilesDir(), serviceUpload.UPDATE_FILE_NAME);
           if(fUpdate.exists()){
             fUpdate.delete();
           }
@@ -134,7 +134,7 @@ public class actMain extends actBase {
         msMCID = bundle.getString("RETURN_MSG");
         moIF = new SAC_API_Resolve(null, bundle.getLong("RETURN_DIF"));
         start2Search();
-      }else if(sRetState.equals("CHECK_FAIL")){
+      }else if(sRetState.equals(serviceCheckLoading.CHECK_ERR)){
         unregisterReceiver(_startCheckLoad);
         Toast.makeText(actMain.this, bundle.getString("RETURN_MSG"), Toast.LENGTH_LONG).show();
         finish();
@@ -153,7 +153,7 @@ public class actMain extends actBase {
     //取得等待指示器
     mpbWait = (ProgressBar)findViewById(R.id.wait_pb);
     //注册程式加载完成结果广播
-    registerReceiver(_startCheckLoad, new IntentFilter("net.selrenia.android.check_start"));
+    registerReceiver(_startCheckLoad, new IntentFilter(serviceCheckLoading.ACTION_START));
     //调用基类方法
     setFullScreen();
     //启动程式加载
@@ -167,7 +167,7 @@ public class actMain extends actBase {
     builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         String sType = "application/vnd.android.package-archive";
-        File fUpdate = new File(getFilesDir(), "SAC_RESOLVE.apk");
+        File fUpdate = new File(getFilesDir(), serviceUpload.UPDATE_FILE_NAME);
         if(fUpdate.exists()){
           Intent it =new Intent();
           it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -231,7 +231,7 @@ public class actMain extends actBase {
   private void start2Search(){
     mtvHint.setText(getString(R.string.actScan_msg_scan_start_hint));
     //注册蓝牙搜索结果广播
-    registerReceiver(_startScanReceiver, new IntentFilter("net.selrenia.android.bt_scan"));
+    registerReceiver(_startScanReceiver, new IntentFilter(serviceScan.ACTION_BT_SCANNING));
     startService(new Intent(actMain.this, serviceScan.class));
     bServiceScanState = true;
   }
@@ -288,7 +288,7 @@ public class actMain extends actBase {
       Intent i = new Intent();
       ComponentName cn = new ComponentName(sPackage, sPackage + "." + sRunClass);
       i.setComponent(cn);
-      i.setAction("android.intent.action.MAIN");
+      i.setAction(Intent.ACTION_MAIN);
       startActivity(i);
     }else{
       bRet = false;
@@ -325,10 +325,10 @@ public class actMain extends actBase {
     Intent intent = new Intent();
     intent.setData(Uri.parse(sUrl));
     if (bSys && existSoftware("com.android.browser", false)) {
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
     }else{
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
     }
     startActivity(intent);
   }

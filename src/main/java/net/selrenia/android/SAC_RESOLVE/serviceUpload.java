@@ -123,11 +123,11 @@ public class serviceUpload extends Service {
 	
 	//============ GET&SET config==============
 	private String getConfig(String sKeyName){
-		return getSharedPreferences(getPackageName(), 0).getString(sKeyName,"");
+		return getSharedPreferences(getPackageName(), MODE_PRIVATE).getString(sKeyName,"");
 	}
 	
 	private void setConfig(String sKeyName,String sVal){
-		SharedPreferences conf = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences conf = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor savedata = conf.edit();
 		savedata.putString(sKeyName, sVal);
 		savedata.commit();		
