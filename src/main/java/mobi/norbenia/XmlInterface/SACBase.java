@@ -34,7 +34,7 @@ public abstract class SACBase {
 		mhp = new HttpPost();
 		msbErrLog = new StringBuffer();
 		if(sUrlApi==null)
-			msUrlAPI = msUrlRoot.concat("");
+			msUrlAPI = msUrlRoot;
 		else
 			msUrlAPI = sUrlApi;
 		this.checkDate();
@@ -46,7 +46,7 @@ public abstract class SACBase {
 		mlTimeDifference = lTimeDifference;
 		mbConnect = true;
 		if(sUrlApi==null)
-			msUrlAPI = msUrlRoot.concat("");
+			msUrlAPI = msUrlRoot;
 		else
 			msUrlAPI = sUrlApi;
 	}
@@ -110,7 +110,7 @@ public abstract class SACBase {
 	
 	/** 是否存在錯誤訊息 */
 	public boolean existErrlog(){
-		return (msbErrLog.length()>0)?true:false;
+		return msbErrLog.length()>0;
 	}
 	
 	/** 檢查xxxx-xx-xx日期 */

@@ -56,11 +56,11 @@ public class actDownloadAPK extends actBase {
         msPackage	=	bundle.getString("package");	//	起動パッケージ名
         msRunClass	=	bundle.getString("run_class");	//	起動クラス名
         
-        mBtnOk			=	(Button)findViewById(	R.id.actDownloadAPK_btn_ok				);
-        mtvTitle		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_Title			);
-        mtvDetail		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_detial			);
-        mpbBar			=	(ProgressBar)findViewById(	R.id.actDownloadAPK_pb_bar				);
-        mtvProgress		=	(TextView)findViewById(	R.id.actDownloadAPK_tv_update_state	);
+        mBtnOk			=	findViewById(	R.id.actDownloadAPK_btn_ok				);
+        mtvTitle		=	findViewById(	R.id.actDownloadAPK_tv_Title			);
+        mtvDetail		=	findViewById(	R.id.actDownloadAPK_tv_detial			);
+        mpbBar			=	findViewById(	R.id.actDownloadAPK_pb_bar				);
+        mtvProgress		=	findViewById(	R.id.actDownloadAPK_tv_update_state	);
         Init();
     }
     /**
@@ -112,9 +112,7 @@ public class actDownloadAPK extends actBase {
      */
     public void OnClickBtnDownloadStart(View v){
     	
-		final	DownLoadAndInstall	dlTask	= new DownLoadAndInstall();
-		
-		dlTask.execute(msApkUrl);
+		new DownLoadAndInstall().execute(msApkUrl);
     }
 	/**
 	 * APKファイルを一時ファイルへダウンロードし、完了後にインストールを開始します。
@@ -195,7 +193,7 @@ public class actDownloadAPK extends actBase {
         @Override 
         public void onProgressUpdate(Integer... progress){
         	//	プログレス値設定
-			int			iPer	=	(int)(( progress[0].doubleValue() / (double)miFileTotal  ) * 100.0);
+			int			iPer	=	(int)(( progress[0].doubleValue() / miFileTotal  ) * 100.0);
             mpbBar.setProgress(iPer);	//	ダウンロードパー値
             //	コントロール表示文字列編集
             mtvProgress.setText( 
@@ -235,9 +233,8 @@ public class actDownloadAPK extends actBase {
 	            ad.create(); 
 	            ad.show();
 	            
-	            File fFile		=	new File(msCurTempFilePath);
 	            //	ダウンロードファイルインストール
-	            installApk(fFile);
+	            installApk(new File(msCurTempFilePath));
            	}else{
            		//	エラーダイアログを出して終了
 	            Dialog dialog = new AlertDialog.Builder(actDownloadAPK.this)

@@ -148,10 +148,10 @@ public class actMain extends actBase {
     //画面初始化
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.act_scan);
-    mtvHint = (TextView)findViewById(R.id.wait_tv_hint);
+    mtvHint = findViewById(R.id.wait_tv_hint);
     mtvHint.setText(getString(R.string.actMain_msg_starting));
     //取得等待指示器
-    mpbWait = (ProgressBar)findViewById(R.id.wait_pb);
+    mpbWait = findViewById(R.id.wait_pb);
     //注册程式加载完成结果广播
     registerReceiver(_startCheckLoad, new IntentFilter(serviceCheckLoading.ACTION_START));
     //调用基类方法
@@ -251,7 +251,6 @@ public class actMain extends actBase {
    * @return 是否安装此软件
    */
   private boolean existSoftware(String sPackage, boolean bNonSystem){
-    boolean bFindIt = false;
     //取得已安装列表
     List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
     for (int i = 0; i < packs.size(); i++) {
@@ -270,7 +269,7 @@ public class actMain extends actBase {
         return true;
       }
     }
-    return bFindIt;
+    return false;
   }
 
   /**

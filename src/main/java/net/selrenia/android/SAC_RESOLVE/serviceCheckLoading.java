@@ -271,7 +271,7 @@ public class serviceCheckLoading extends Service {
 				}
 			}
 			else if(mbExtCall && msExtOptType.equals("RESOLVE") && RET_API_MCID_GET_FAIL!=result){
-				start2ResolveExp(RET_NEW_UPDATE==result?true:false);
+				start2ResolveExp(RET_NEW_UPDATE==result);
 			}	
 			else if(RET_API_MCID_GET_FAIL==result)
 			{

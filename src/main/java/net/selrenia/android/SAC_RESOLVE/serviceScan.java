@@ -79,10 +79,10 @@ public class serviceScan extends Service {
 					if(sMAC_Code.substring(6,11).equals(sClass.substring(1,6))) //MAC碼第7到11碼與class的後五碼比較是否誤判
 					{
 						//判斷為AirID
-						String sRSSI = String.valueOf(b.getShort(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)); //取得訊號強度，沒有時視為最弱
+						int iRSSI = b.getShort(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE); //取得訊號強度，沒有時視為最弱
 						Hashtable<String, Object> htRow = new Hashtable<String, Object>();
 						htRow.put("mac_code", "0" + sMAC_Code);                                                         //前面補0
-						htRow.put("rssi", Integer.parseInt(sRSSI));
+						htRow.put("rssi", iRSSI);
 						malList.add(htRow);
 					}
 				}

@@ -88,7 +88,7 @@ public class serviceUpload extends Service {
 		final int mREAD_SIZE = 5120;
 		int numread = 0;
 		byte[] bBuf;
-		String sFNAME, sFOLDER;
+		String sFOLDER;
 		try{
 			URL myURL = new URL(sRemotePath);
 			URLConnection conn = myURL.openConnection();
@@ -107,10 +107,9 @@ public class serviceUpload extends Service {
 			fos.close();
 			bBuf= null;
 			//设置权限
-			sFNAME = UPDATE_FILE_NAME;
 			sFOLDER = getFilesDir().getPath()+File.separator;
 			LinuxExec.exec(new String[] {"chmod", "705", sFOLDER});
-			LinuxExec.exec(new String[] {"chmod", "604", sFOLDER + sFNAME});
+			LinuxExec.exec(new String[] {"chmod", "604", sFOLDER + UPDATE_FILE_NAME});
 			return true;			
 		}catch(MalformedURLException e1){
 			return false;
